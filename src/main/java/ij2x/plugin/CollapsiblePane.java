@@ -149,10 +149,15 @@ public class CollapsiblePane extends JPanel
 		isAdjustAction = false;
 		isMovieAction = false;
 
-		// The flags above are all still false here, so every action starts disabled.
+		// Enable every bar but the current one before the actions read the flags.
+		setEnabledMenuItem(increment);
 		allBarActions = new Action[] { new CommandAction(), new LutAction(),
 				new StackAction(), new MathAction(), new ImagetypeAction(),
 				new TransAction(), new AdjustAction(), new MovieAction() };
+		barTable = new Hashtable<Object, Action>();
+		for (int i = 0; i < allBarActions.length; i++) {
+			barTable.put(allBarActions[i].getValue(Action.NAME), allBarActions[i]);
+		}
 		this.ij_2 = IJ.getInstance();
 		// The idle thread is started as soon as the pane is constructed, before any GUI exists.
 		this.start();
@@ -160,7 +165,8 @@ public class CollapsiblePane extends JPanel
 
 	public void run(String arg) {
 		this.ij_2 = IJ.getInstance();
-		createCollapsibleGUI();
+		ij_2.add(createCollapsibleGUI(), BorderLayout.NORTH);
+		ij_2.pack();
 	}
 
 	public JPanel createCollapsibleGUI() {
@@ -169,6 +175,8 @@ public class CollapsiblePane extends JPanel
 		parentCollapsLabel = new JLabel("", SwingConstants.CENTER);
 
 		parentCollapsLabel.addMouseListener(this);
+		pm = new JPopupMenu();
+		addPopupMenu(pm);
 		collapsiblePane.addMouseMotionListener(this);
 		// image directory is taken from the preferences
 		dir = Prefs.getString(imageDir);
@@ -333,7 +341,7 @@ public class CollapsiblePane extends JPanel
 		// Only the toolbox button reacts; the other buttons do nothing here.
 		if (parentButton.equals(toolboxButton)) {
 			ImageJ ij = IJ.getInstance();
-			ij.showToolBox();
+			ij.toFront();
 			return;
 		}
 	}
@@ -657,8 +665,9 @@ public class CollapsiblePane extends JPanel
 		timer.start();
 	}
 
-	// Drop the timer thread reference and wake up waiting threads.
+	// End the idle loop, drop the timer thread reference and wake up waiting threads.
 	public synchronized void stop() {
+		running = false;
 		timer = null;
 		notify();
 	}
