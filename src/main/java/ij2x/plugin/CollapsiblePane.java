@@ -87,7 +87,7 @@ public class CollapsiblePane extends JPanel
 	private int oldInc;
 	private int currentInc;
 	private int length;
-	protected ImageJ ij_2;
+	protected ImageJ ij;
 	private boolean running;
 	private boolean iscollapsed;
 	private boolean iscollapsed1;
@@ -158,15 +158,15 @@ public class CollapsiblePane extends JPanel
 		for (int i = 0; i < allBarActions.length; i++) {
 			barTable.put(allBarActions[i].getValue(Action.NAME), allBarActions[i]);
 		}
-		this.ij_2 = IJ.getInstance();
+		this.ij = IJ.getInstance();
 		// The idle thread is started as soon as the pane is constructed, before any GUI exists.
 		this.start();
 	}
 
 	public void run(String arg) {
-		this.ij_2 = IJ.getInstance();
-		ij_2.add(createCollapsibleGUI(), BorderLayout.NORTH);
-		ij_2.pack();
+		this.ij = IJ.getInstance();
+		ij.add(createCollapsibleGUI(), BorderLayout.NORTH);
+		ij.pack();
 	}
 
 	public JPanel createCollapsibleGUI() {
@@ -340,8 +340,7 @@ public class CollapsiblePane extends JPanel
 
 		// Only the toolbox button reacts; the other buttons do nothing here.
 		if (parentButton.equals(toolboxButton)) {
-			ImageJ ij = IJ.getInstance();
-			ij.toFront();
+			IJ.getInstance().toFront();
 			return;
 		}
 	}
