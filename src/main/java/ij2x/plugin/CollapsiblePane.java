@@ -258,18 +258,18 @@ public class CollapsiblePane extends JPanel
 	}
 
 	// create buttons and set available images in this method
-	private JButton createButton(JButton action, String tooltip,
-			String[] iconName, int i) {
-		action = new JButton();
+	private JButton createButton(JButton button, String tooltip,
+			String[] iconName, int type) {
+		button = new JButton();
 
-		action.setText("");
-		action.setToolTipText(tooltip);
-		action.addActionListener(this);
-		action.addMouseMotionListener(this);
+		button.setText("");
+		button.setToolTipText(tooltip);
+		button.addActionListener(this);
+		button.addMouseMotionListener(this);
 
-		setIcon(action, iconName, i);
-		setBorderlessButton(action);
-		return action;
+		setIcon(button, iconName, type);
+		setBorderlessButton(button);
+		return button;
 	}
 
 	void setBorderlessButton(JButton button) {
@@ -308,16 +308,16 @@ public class CollapsiblePane extends JPanel
 	}
 
 	// assign the normal, rollover and pressed icons
-	void setIcon(JButton action, String[] iconName, int type) {
+	void setIcon(JButton button, String[] iconName, int type) {
 		// Position sets the role: 0 normal, 1 rollover, 2 pressed; extra names are ignored and
 		// missing ones leave that icon unset.
 		for (int i = 0; i < iconName.length; i++) {
 			if (i == 0) {
-				action.setIcon(createIcon(iconName[i], type));
+				button.setIcon(createIcon(iconName[i], type));
 			} else if (i == 1) {
-				action.setRolloverIcon(createIcon(iconName[i], type));
+				button.setRolloverIcon(createIcon(iconName[i], type));
 			} else if (i == 2) {
-				action.setPressedIcon(createIcon(iconName[i], type));
+				button.setPressedIcon(createIcon(iconName[i], type));
 			}
 		}
 	}
