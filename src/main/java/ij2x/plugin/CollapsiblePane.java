@@ -294,7 +294,7 @@ public class CollapsiblePane extends JPanel
 		String path = getImageDir() + fileName;
 
 		try {
-			URL url = (getClass().getResource(path));
+			URL url = getClass().getResource(path);
 
 			Image image = Toolkit.getDefaultToolkit().createImage(url);
 			if (url != null) {
@@ -333,8 +333,6 @@ public class CollapsiblePane extends JPanel
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		imp = WindowManager.getCurrentImage();
-		if (imp == null) {
-		}
 		// This listener is registered only on buttons made by createButton, so the cast holds.
 		parentButton = (JButton) e.getSource();
 
@@ -412,14 +410,12 @@ public class CollapsiblePane extends JPanel
 
 		public void propertyChange(PropertyChangeEvent e) {
 			String propertyName = e.getPropertyName();
-			// "Name" is the value of Action.NAME; the text follows the action's name.
-			if (e.getPropertyName().equals("Name")) {
-				String text = (String) e.getNewValue();
-				menuItem.setText(text);
+			// The text follows the action's name.
+			if (propertyName.equals(Action.NAME)) {
+				menuItem.setText((String) e.getNewValue());
 			} else if (propertyName.equals("enabled")) {
 				// The new value of "enabled" must be a non-null Boolean.
-				Boolean enabledState = (Boolean) e.getNewValue();
-				menuItem.setEnabled(enabledState.booleanValue());
+				menuItem.setEnabled((Boolean) e.getNewValue());
 			}
 		}
 	}
@@ -430,7 +426,7 @@ public class CollapsiblePane extends JPanel
 	}
 
 	protected Action getAction(String cmd) {
-		return (barTable.get(cmd));
+		return barTable.get(cmd);
 	}
 
 	protected String getResourceString(String nm) {
